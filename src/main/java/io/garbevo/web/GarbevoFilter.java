@@ -203,7 +203,7 @@ public class GarbevoFilter implements Filter {
                 }
             }
 
-            return uri.getProtocol() + "://" + uri.getHost() + uri.getPath() + sb.toString();
+            return uri.getProtocol() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getPath() + sb.toString();
         } catch (MalformedURLException e) {
             return url;
         }
