@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -37,13 +38,14 @@ class GarbevoFilterTest {
     private Server jetty;
     private int port;
 
-    // The API on a free port: keeps each event with its API key.
+    // The API on a free port, slow to answer: keeps each event with its API key.
     @BeforeAll
     static void startApi() throws Exception {
         HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         api.createContext("/", exchange -> {
             Map<String, Object> event = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes()), Map.class);
             event.put("api_key", exchange.getRequestHeaders().getFirst("X-Api-Key"));
+            LockSupport.parkNanos(200_000_000);
             events.add(event);
             exchange.sendResponseHeaders(202, -1);
             exchange.close();
