@@ -41,8 +41,9 @@ public class Garbevo {
         event.put("payload", payload);
         event.put("space_name", config.spaceName());
         event.put("environment_name", config.environmentName());
-        if (GarbevoFilter.getStore() != null) {
-            event.put("context", GarbevoFilter.getStore());
+        Map store = GarbevoFilter.getStore();
+        if (store != null) {
+            event.put("context", store);
         }
 
         String body = GSON.toJson(Utils.obfuscatePayload(event, config));
