@@ -190,7 +190,7 @@ public class GarbevoFilter implements Filter {
 
             if (params.size() > 0) {
 
-                Iterator<?> iter = params.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iter = params.entrySet().iterator();
                 while (iter.hasNext()) {
                     if (sb.length() == 0) {
                         sb.append("?");
@@ -198,7 +198,7 @@ public class GarbevoFilter implements Filter {
                         sb.append('&');
                     }
 
-                    Map.Entry<?,?> entry = (Map.Entry<?,?>)iter.next();
+                    Map.Entry<String, Object> entry = iter.next();
                     sb.append(entry.getKey()).append("=").append(entry.getValue());
                 }
             }
