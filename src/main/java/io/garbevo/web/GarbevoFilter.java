@@ -194,7 +194,7 @@ public class GarbevoFilter implements Filter {
                 while (iter.hasNext()) {
                     if (sb.length() == 0) {
                         sb.append("?");
-                    } else if(sb.length() > 0) {
+                    } else {
                         sb.append('&');
                     }
 
@@ -221,8 +221,7 @@ public class GarbevoFilter implements Filter {
             String[] p = param.split("=");
             String name = p[0];
             if (p.length > 1) {
-                String value =  p[1];
-                map.put(name, value);
+                map.put(name, p[1]);
             }
         }
 
