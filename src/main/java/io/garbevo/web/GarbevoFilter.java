@@ -148,9 +148,9 @@ public class GarbevoFilter implements Filter {
 
     private Map<String,List<String>> getParams(HttpServletRequest request) {
         Map<String,List<String>> params = new HashMap<>();
-        Map<String, String[]> paramNames = request.getParameterMap();
+        Map<String, String[]> parameterMap = request.getParameterMap();
 
-        for(Map.Entry<String, String[]> param : paramNames.entrySet()) {
+        for(Map.Entry<String, String[]> param : parameterMap.entrySet()) {
             if (param.getValue() != null && param.getValue().length > 0) {
                 params.put(param.getKey(), Arrays.asList(param.getValue()));
             }
